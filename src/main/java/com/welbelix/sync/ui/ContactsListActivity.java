@@ -8,9 +8,9 @@ import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-import com.welbelix.lib.ui.dialog.ErrorDialog;
-import com.welbelix.lib.util.EmailSender;
+import com.welbelix.common.util.AppUtils;
 import com.welbelix.icloud.sync.R;
+import com.welbelix.sync.ui.dialog.ConfirmDialogFragment;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -19,7 +19,7 @@ import java.io.StringWriter;
  * Hosts either the exception list or the contacts list, and turns errors from either one into an
  * offer to email a report.
  */
-public class ContactsListActivity extends AppCompatActivity implements ErrorDialog.Callback,
+public class ContactsListActivity extends AppCompatActivity implements ConfirmDialogFragment.ConfirmListener,
         ExceptListFragment.ErrorListener,
         ContactsListFragment.ErrorListener{
 
@@ -42,8 +42,8 @@ public class ContactsListActivity extends AppCompatActivity implements ErrorDial
     @Override
     public void onError(Throwable error) {
         this.error = error;
-        ErrorDialog.newInstance(R.string.error_unknown_title, R.string.error_unknown_msg, 0)
-                .show(getSupportFragmentManager(), ErrorDialog.class.getSimpleName());
+        ConfirmDialogFragment.newInstance(R.string.error_unknown_title, R.string.error_unknown_msg, 0)
+                .show(getSupportFragmentManager(), ConfirmDialogFragment.class.getSimpleName());
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ContactsListActivity extends AppCompatActivity implements ErrorDial
             if(stackTrace != null && stackTrace.length() > 350){
                 stackTrace = stackTrace.substring(0, 350);
             }
-            EmailSender.send(this, subject, stackTrace);
+            AppUtils.sendEmail(this, subject, stackTrace);
         }else{
             this.finish();
         }

@@ -45,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.d_2;
-import rx.i;
+import rx.Observer;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -57,7 +57,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	
 	ContactQueryFactory repository;
     ErrorListener host;
-    i loadSubscription;
+    Subscription loadSubscription;
     private ProgressBar progressBar;
 	private ContactListAdapter contactsAdapter;
 	private SearchView searchView;
@@ -124,24 +124,24 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 		// reload never shows stale rows.
 		contactsAdapter.clearContacts();
 		progressBar.setVisibility(View.VISIBLE);
-		loadSubscription = repository.createQuery(R.id.menuAllContact).getContacts(getActivity(), (android.accounts.Account)getArguments().getParcelable("ACCOUNT_TYPE")).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(new d_2(){
+		loadSubscription = repository.createQuery(R.id.menuAllContact).observeContacts(getActivity(), (android.accounts.Account)getArguments().getParcelable("ACCOUNT_TYPE")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<ContactInfo>>(){
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 				// The progress bar shown in loadContacts is hidden here and also in a(Throwable).
 				progressBar.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void a(Throwable six) {
+			public void onError(Throwable six) {
 				// Failures go to the host activity through ErrorListener.
 				host.onError(six);
 				progressBar.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void a_(Object value) {
-				showContacts((List<ContactInfo>)value);
+			public void onNext(List<ContactInfo> value) {
+				showContacts(value);
 			}
 
 			public void showContacts(List<ContactInfo> contacts) {
@@ -275,7 +275,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	public void onDestroyView() {
 		super.onDestroyView();
         if(loadSubscription != null){
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
         }
     }
 	

@@ -43,7 +43,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.i;
+import rx.Observer;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -211,7 +213,7 @@ public class ExceptListFragment extends ListFragment
         getListView().setItemsCanFocus(false);
     }
 
-    i subscription;
+    Subscription subscription;
     ErrorListener callback;
 
     public interface ErrorListener{
@@ -237,7 +239,7 @@ public class ExceptListFragment extends ListFragment
     public void onDestroyView() {
         super.onDestroyView();
         if(subscription != null){
-            subscription.b();
+            subscription.unsubscribe();
         }
     }
 
@@ -332,25 +334,25 @@ public class ExceptListFragment extends ListFragment
         // Any filter other than visible contacts also asks for invisible ones.
         boolean showInvisible = filterType != R.id.menuVisibleContact;
         subscription = contactLoader.createQuery(filterType)
-                .query(getActivity(), (Account)getArguments().getParcelable("ACCOUNT_TYPE"), showInvisible)
-                .b(Schedulers.io())
-                .a(rx.a.b.a_2.a())
-                .a(new rx.d_2() {
+                .observeContacts(getActivity(), (Account)getArguments().getParcelable("ACCOUNT_TYPE"), showInvisible)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<ContactInfo>>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // The host is told first, and the spinner is hidden either way.
                         callback.onError(e);
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a_(Object o) {
-                        onContacts((List<ContactInfo>)o);
+                    public void onNext(List<ContactInfo> o) {
+                        onContacts(o);
                     }
 
                     public void onContacts(List<ContactInfo> contacts) {

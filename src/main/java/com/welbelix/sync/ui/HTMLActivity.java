@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.welbelix.lib.ui.dialog.WelcomeDialog;
 import com.welbelix.icloud.sync.R;
 import com.welbelix.sync.common.AppLogger;
 import com.welbelix.sync.ui.dialog.MessageDialog;
@@ -40,7 +39,7 @@ public class HTMLActivity extends AppCompatActivity implements View.OnClickListe
         if(savedInstanceState == null && getIntent().getBooleanExtra("data", false)){
             String appName = getString(R.string.app_name_);
             MessageDialog message = MessageDialog.newInstance(appName, String.format(getString(R.string.welcom_msg), appName), R.drawable.ic_info_outline_black_24dp);
-            message.show(getSupportFragmentManager().beginTransaction(), WelcomeDialog.class.getSimpleName());
+            message.show(getSupportFragmentManager().beginTransaction(), MessageDialog.class.getSimpleName());
         }
     }
 

@@ -11,7 +11,7 @@ import com.welbelix.common.util.AppUtils;
 import com.welbelix.icloud.sync.R;
 import com.welbelix.sync.ui.base.BaseFragment;
 import com.welbelix.sync.ui.help.HelpAdapter;
-import com.welbelix.sync.ui.widget.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.poliveira.parallaxrecyclerview.HeaderLayoutManagerFixed;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welbelix.icloud.sync.R;
 import com.welbelix.sync.model.Supporter;
 import com.welbelix.sync.ui.base.BaseFragment;
-import com.welbelix.sync.ui.decoration.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.welbelix.sync.ui.help.TranslatorAdapter;
 import com.poliveira.parallaxrecyclerview.HeaderLayoutManagerFixed;
 

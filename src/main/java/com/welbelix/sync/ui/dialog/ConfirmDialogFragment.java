@@ -38,6 +38,19 @@ public class ConfirmDialogFragment extends BaseDialogFragment implements
     }
 
     /**
+     * Title and message as string resource ids, read when the dialog is shown.
+     */
+    public static ConfirmDialogFragment newInstance(int titleId, int msgId, int icon) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("titleID", titleId);
+        bundle.putInt("msgID", msgId);
+        bundle.putInt("icon", icon);
+        ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /**
      * Adds the id returned in onConfirmResult; without it the listener receives -1.
      */
     public static ConfirmDialogFragment newInstance(String title, String msg, int icon, int id) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.welbelix.base.ui.dialog.BaseDialogFragment;
+import com.welbelix.common.ui.dialog.BaseDialogFragment;
 import com.welbelix.icloud.sync.R;
 
 /**
