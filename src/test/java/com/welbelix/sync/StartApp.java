@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welbelix.icloud.sync.R;
+import com.welbelix.stubs.ContactsProviderStub;
 import com.welbelix.sync.ui.HomeActivity;
 
 import org.junit.Test;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as the launcher does, under Robolectric, and prints what the home screen shows;
+ * Starts the app as the launcher does, under Robolectric with the stand-ins from stubs/, and prints what the home screen shows;
  * it also writes the screen to target/home.png. Run by the README's start command only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALENDAR);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

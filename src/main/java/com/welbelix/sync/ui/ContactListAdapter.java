@@ -140,10 +140,9 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                 } else {
                     List<ContactInfo> contacts = new ArrayList<ContactInfo>();
                     for (ContactInfo contact : allContacts) {
-                        // The name test uses the searchText field, not the search argument, and it
-                        // is case-sensitive.
+                        // The name test is case-sensitive.
                         if (contact.getDisplayName() != null
-                                && contact.getDisplayName().contains(searchText)) {
+                                && contact.getDisplayName().contains(search)) {
                             contacts.add(contact);
                         }
                     }
