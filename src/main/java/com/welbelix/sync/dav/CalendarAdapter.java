@@ -4,16 +4,18 @@ import android.content.Context;
 
 import com.welbelix.sync.webdav.DavMultiget;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+
 import java.net.URISyntaxException;
 
 /**
  * DAV sync over iCalendar data. Resources are CalendarResource objects, sent as text/calendar and
  * fetched with a calendar multiget.
  */
-public class CalendarAdapter extends DavSyncBase {
-    public CalendarAdapter(Context context, a.a.a.i.b.e conn, String userName, String password,
-                           String localPath, boolean readOnly) throws URISyntaxException {
-        super(context, conn, userName, password, localPath, readOnly);
+public class CalendarAdapter extends DavSyncBase<CalendarResource> {
+    public CalendarAdapter(Context context, CloseableHttpClient conn, String url, String userName, String password,
+                           boolean preemptive) throws URISyntaxException {
+        super(context, conn, url, userName, password, preemptive);
     }
 
     /**
@@ -30,7 +32,7 @@ public class CalendarAdapter extends DavSyncBase {
     }
 
     @Override
-    protected DavResource newResource(final String location, final String eTag) {
+    protected CalendarResource newResource(final String location, final String eTag) {
         return newCalendarResource(location, eTag);
     }
 

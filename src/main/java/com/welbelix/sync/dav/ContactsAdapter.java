@@ -5,16 +5,18 @@ import android.content.Context;
 import com.welbelix.sync.common.AppLogger;
 import com.welbelix.sync.webdav.DavMultiget;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+
 import java.net.URISyntaxException;
 
 /**
  * DAV sync over vCard data. Resources are ContactResource objects, sent as text/vcard and fetched
  * with an address book multiget.
  */
-public class ContactsAdapter extends DavSyncBase {
-    public ContactsAdapter(Context context, a.a.a.i.b.e conn, String userName, String password,
-                           String localPath, boolean readOnly) throws URISyntaxException {
-        super(context, conn, userName, password, localPath, readOnly);
+public class ContactsAdapter extends DavSyncBase<ContactResource> {
+    public ContactsAdapter(Context context, CloseableHttpClient conn, String url, String userName, String password,
+                           boolean preemptive) throws URISyntaxException {
+        super(context, conn, url, userName, password, preemptive);
     }
 
     /**
@@ -32,7 +34,7 @@ public class ContactsAdapter extends DavSyncBase {
     }
 
     @Override
-    protected DavResource newResource(final String location, final String eTag) {
+    protected ContactResource newResource(final String location, final String eTag) {
         return newContactResource(location, eTag);
     }
 
