@@ -82,6 +82,19 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void notificationExtrasOpenSignInOrTheChangedItem() {
+        Intent auth = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("AUTH_ISSUE", true);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, auth).setup().get();
+        assertEquals(SignIntActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolBar)).getMenu().findItem(R.id.menuSignIn).isVisible());
+
+        activity.onNewIntent(new Intent().putExtra("CARD", true).putExtra("ITEM_ID", 5L));
+        assertEquals("content://com.android.contacts/raw_contacts/5", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.onNewIntent(new Intent().putExtra("CAL", true));
+        assertEquals("content://com.android.calendar/time", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void withoutPermissionsTheHomeAsksForThem() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
         HomeActivity activity = start();
