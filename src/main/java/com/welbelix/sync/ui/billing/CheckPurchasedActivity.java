@@ -60,10 +60,10 @@ public class CheckPurchasedActivity extends BaseActivity implements BillingHelpe
         final Purchase suggestPurchase = inventory.getPurchase("enable_copy_contacts_to_icloud.123");
 
         // Only a purchase in state 0 sets RESULT_OK; any other state keeps the canceled result.
-        // The activity is not finished here.
         if (suggestPurchase != null && suggestPurchase.getPurchaseState() == 0) {
             setResult(RESULT_OK);
         }
+        finish();
     }
 
     @Override
