@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.welbelix.icloud.sync.R;
 import com.welbelix.stubs.ContactsProviderStub;
 import com.welbelix.sync.ui.HomeActivity;
+import com.welbelix.sync.ui.billing.BillingTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        BillingTest.registerStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALENDAR);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -109,7 +109,7 @@ public class AccountSyncer implements SyncDataType<ContactResource> {
             }
             if (resource != null && withBody) {
                 VCard vCard = readVCard(localId);
-                if (resource.getName() != null) {
+                if (raw.getString(2) != null) {
                     vCard.setUid(new Uid(raw.getString(2)));
                 }
                 resource.setVCard(vCard);
