@@ -61,12 +61,12 @@ public class ContactsProviderStub extends ContentProvider {
         return uri.getPathSegments().get(0);
     }
 
-    private static boolean isSyncAdapter(Uri uri) {
+    static boolean isSyncAdapter(Uri uri) {
         return Boolean.parseBoolean(uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER));
     }
 
     /** The given selection in parentheses, narrowed to the row id when the URI names one. */
-    private static String where(Uri uri, String selection) {
+    static String where(Uri uri, String selection) {
         String where = selection == null ? null : "(" + selection + ")";
         List<String> segments = uri.getPathSegments();
         if (segments.size() > 1) {

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welbelix.icloud.sync.R;
+import com.welbelix.stubs.CalendarProviderStub;
 import com.welbelix.stubs.ContactsProviderStub;
 import com.welbelix.sync.ui.HomeActivity;
 import com.welbelix.sync.ui.billing.BillingTest;
@@ -39,6 +41,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         BillingTest.registerStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALENDAR);

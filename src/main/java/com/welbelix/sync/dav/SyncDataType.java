@@ -18,10 +18,10 @@ public interface SyncDataType<T extends DavResource> {
     T getResource(long localId, boolean withBody) throws SyncException;
 
     /** Stores a new item. */
-    void addResource(T resource);
+    void addResource(T resource) throws SyncException;
 
     /** Replaces the data of the item with the resource's local id. */
-    void updateResource(T resource);
+    void updateResource(T resource) throws SyncException;
 
     /** Removes the item for good. */
     void purge(T resource);
