@@ -40,14 +40,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public abstract class DavSyncBase<T extends DavResource> {
     public static final String DAV = "DAV:";
 
-    protected final Context context;
     private final CloseableHttpClient client;
     private final URI collection;
     private final HttpClientContext httpContext;
 
     public DavSyncBase(Context context, CloseableHttpClient client, String url, String userName, String password,
                        boolean preemptive) throws URISyntaxException {
-        this.context = context;
         this.client = client;
         this.collection = new URI(url.endsWith("/") ? url : url + "/");
         this.httpContext = authContext(collection, userName, password, preemptive);
