@@ -84,8 +84,7 @@ public abstract class DavSyncBase<T extends DavResource> {
         check(response, "REPORT");
         for (Map.Entry<String, Element> member : multistatus(response.body).entrySet()) {
             T resource = newResource(nameOf(member.getKey()), text(member.getValue(), DAV, "getetag"));
-            resource.setBody(text(member.getValue(), getMultigetType() == DavMultiget.Type.ADDRESS_BOOK
-                    ? "urn:ietf:params:xml:ns:carddav" : "urn:ietf:params:xml:ns:caldav", getMultigetType().getDataProperty()));
+            resource.setBody(text(member.getValue(), getMultigetType().getNamespace(), getMultigetType().getDataProperty()));
             resources.add(resource);
         }
         return resources;

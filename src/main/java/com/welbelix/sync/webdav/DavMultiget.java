@@ -21,6 +21,10 @@ public class DavMultiget {
             this.data = data;
         }
 
+        public String getNamespace() {
+            return namespace;
+        }
+
         /** The local name of the property that holds a member's data in the answer. */
         public String getDataProperty() {
             return data;
