@@ -104,7 +104,14 @@ public class SignIntActivity extends BaseActivity implements LoginFragment.Login
 
     private void addAccount(String userName, String password, Bundle userData) {
         Account account = new Account(userName, getString(R.string.account_type));
-        AccountManager.get(this).addAccountExplicitly(account, password, userData);
+        AccountManager accountManager = AccountManager.get(this);
+        if (!accountManager.addAccountExplicitly(account, password, userData)) {
+            // Signing in again over an existing account: it takes the new password and user data.
+            accountManager.setPassword(account, password);
+            for (String key : userData.keySet()) {
+                accountManager.setUserData(account, key, userData.getString(key));
+            }
+        }
         for (String authority : new String[]{ContactsContract.AUTHORITY, CalendarContract.AUTHORITY}) {
             ContentResolver.setIsSyncable(account, authority, 1);
             ContentResolver.setSyncAutomatically(account, authority, true);

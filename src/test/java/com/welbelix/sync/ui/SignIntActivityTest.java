@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welbelix.icloud.sync.R;
 import com.welbelix.sync.DavServer;
@@ -59,6 +60,14 @@ public class SignIntActivityTest {
         assertTrue(settings.isPreemptive());
         assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
         assertTrue(ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY));
+
+        // Signing in again after the server refused the stored password mends the account.
+        AccountManager.get(RuntimeEnvironment.getApplication()).setPassword(account, "stale");
+        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(account, AccountSettings.KEY_URL, null);
+        assertTrue(signIn(server.user, server.password).isFinishing());
+        assertEquals(1, accounts().length);
+        assertEquals(server.password, settings.getPassword());
+        assertEquals(server.url("contacts/"), settings.getUrl());
     }
 
     @Test
@@ -70,8 +79,12 @@ public class SignIntActivityTest {
     }
 
     @Test
-    public void emptyFieldToastsTheWarning() throws Exception {
-        signIn("ann", "");
+    public void emptyFieldToastsTheWarningAndBackCloses() throws Exception {
+        SignIntActivity activity = signIn("ann", "");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.id_password_warning), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sign in with your Apple ID and an app-specific password.",
+                ((TextView) activity.findViewById(R.id.tvSubTitle)).getText().toString());
+        activity.findViewById(R.id.tvBack).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -157,6 +157,7 @@ public class LoginFragment extends Fragment implements TextWatcher, KeyboardWatc
         
         nextButton = root.findViewById(R.id.btNext);
         nextButton.setOnClickListener(this);
+        root.findViewById(R.id.tvBack).setOnClickListener(this);
         
         nextSpacer = (Space) root.findViewById(R.id.spNext);
         
