@@ -22,16 +22,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import ezvcard.Ezvcard;
 import ezvcard.VCard;
 import ezvcard.parameter.EmailType;
 import ezvcard.parameter.TelephoneType;
+import ezvcard.property.FormattedName;
 import ezvcard.property.Telephone;
 import ezvcard.property.Uid;
 
 /**
  * The device side of one account's contacts: its raw contacts as vCards with their name, phones
  * and emails. SOURCE_ID holds the resource name, SYNC2 its ETag and SYNC1 the vCard's UID, which
- * the server keeps for the resource. With syncAdapter set the
+ * the server keeps for the resource. SYNC3 holds the vCard last synced, which an upload starts
+ * from, so that what the device doesn't map stays on the server. With syncAdapter set the
  * writes come from the sync adapter, so they leave no dirty mark.
  */
 public class AccountSyncer implements SyncDataType<ContactResource> {
@@ -102,13 +105,14 @@ public class AccountSyncer implements SyncDataType<ContactResource> {
     public ContactResource getResource(long localId, boolean withBody) throws SyncException {
         ContactResource resource = null;
         try (Cursor raw = provider.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, localId),
-                new String[]{RawContacts.SOURCE_ID, RawContacts.SYNC2, RawContacts.SYNC1}, null, null, null)) {
+                new String[]{RawContacts.SOURCE_ID, RawContacts.SYNC2, RawContacts.SYNC1, RawContacts.SYNC3}, null, null, null)) {
             if (raw.moveToFirst()) {
                 resource = new ContactResource(raw.getString(0), raw.getString(1));
                 resource.setLocalId(localId);
             }
             if (resource != null && withBody) {
-                VCard vCard = readVCard(localId);
+                VCard stored = raw.isNull(3) ? null : Ezvcard.parse(raw.getString(3)).first();
+                VCard vCard = readVCard(localId, stored == null ? new VCard() : stored);
                 if (raw.getString(2) != null) {
                     vCard.setUid(new Uid(raw.getString(2)));
                 }
@@ -123,9 +127,13 @@ public class AccountSyncer implements SyncDataType<ContactResource> {
         return resource;
     }
 
-    private VCard readVCard(long rawId) throws Exception {
-        VCard vCard = new VCard();
-        try (Cursor data = provider.query(Data.CONTENT_URI, new String[]{Data.MIMETYPE, Data.DATA1, Data.DATA2},
+    /** The vCard with its name, phones and emails replaced by the raw contact's data rows. */
+    private VCard readVCard(long rawId, VCard vCard) throws Exception {
+        vCard.removeProperties(FormattedName.class);
+        vCard.removeProperties(ezvcard.property.StructuredName.class);
+        vCard.removeProperties(Telephone.class);
+        vCard.removeProperties(ezvcard.property.Email.class);
+        try (Cursor data = provider.query(Data.CONTENT_URI, new String[]{Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3},
                 Data.RAW_CONTACT_ID + "=?", new String[]{String.valueOf(rawId)}, null)) {
             while (data.moveToNext()) {
                 String mimeType = data.getString(0);
@@ -133,6 +141,10 @@ public class AccountSyncer implements SyncDataType<ContactResource> {
                 int type = data.isNull(2) ? 0 : data.getInt(2);
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     vCard.setFormattedName(value);
+                    ezvcard.property.StructuredName name = new ezvcard.property.StructuredName();
+                    name.setGiven(data.getString(2));
+                    name.setFamily(data.getString(3));
+                    vCard.setStructuredName(name);
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     vCard.addTelephoneNumber(value, type == Phone.TYPE_MOBILE ? TelephoneType.CELL
                             : type == Phone.TYPE_WORK ? TelephoneType.WORK : TelephoneType.HOME);
@@ -149,9 +161,12 @@ public class AccountSyncer implements SyncDataType<ContactResource> {
         VCard vCard = resource.getVCard();
         List<ContentProviderOperation.Builder> rows = new ArrayList<>();
         if (vCard.getFormattedName() != null) {
+            ezvcard.property.StructuredName name = vCard.getStructuredName();
             rows.add(ContentProviderOperation.newInsert(uri(Data.CONTENT_URI))
                     .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                    .withValue(StructuredName.DISPLAY_NAME, vCard.getFormattedName().getValue()));
+                    .withValue(StructuredName.DISPLAY_NAME, vCard.getFormattedName().getValue())
+                    .withValue(StructuredName.GIVEN_NAME, name == null ? null : name.getGiven())
+                    .withValue(StructuredName.FAMILY_NAME, name == null ? null : name.getFamily()));
         }
         for (Telephone phone : vCard.getTelephoneNumbers()) {
             rows.add(ContentProviderOperation.newInsert(uri(Data.CONTENT_URI))
@@ -184,6 +199,7 @@ public class AccountSyncer implements SyncDataType<ContactResource> {
                 .withValue(RawContacts.SOURCE_ID, syncAdapter ? resource.getName() : null)
                 .withValue(RawContacts.SYNC2, syncAdapter ? resource.getETag() : null)
                 .withValue(RawContacts.SYNC1, syncAdapter ? uid(resource) : null)
+                .withValue(RawContacts.SYNC3, syncAdapter ? resource.getBody() : null)
                 .build());
         addData(resource, -1, rawIndex);
         if (resource.getContactId() > 0) {
@@ -216,6 +232,7 @@ public class AccountSyncer implements SyncDataType<ContactResource> {
                 .withValue(RawContacts.SOURCE_ID, resource.getName())
                 .withValue(RawContacts.SYNC2, resource.getETag())
                 .withValue(RawContacts.SYNC1, uid(resource))
+                .withValue(RawContacts.SYNC3, resource.getBody())
                 .withValue(RawContacts.DIRTY, 0)
                 .build());
     }

@@ -97,7 +97,8 @@ public class ContactsSyncTest {
         assertEquals("[Cleo Local|0]", local(account).toString());
         String listing = server.send("PROPFIND", "contacts/", null, null);
         String name = listing.replaceAll("(?s).*/contacts/([^<]+\\.vcf)<.*", "$1");
-        assertTrue(server.send("GET", "contacts/" + name, null, null).contains("FN:Cleo Local"));
+        String card = server.send("GET", "contacts/" + name, null, null);
+        assertTrue(card.contains("FN:Cleo Local") && card.contains("\nN:"));
 
         ContentValues rename = new ContentValues();
         rename.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Cleo Renamed");
@@ -109,6 +110,30 @@ public class ContactsSyncTest {
         sync(account);
         assertTrue(server.send("GET", "contacts/" + name, null, null).startsWith("404"));
         assertEquals(-1, ContactsFixture.contactIdOf(rawId));
+    }
+
+    @Test
+    public void aPhoneEditOnTheDeviceKeepsWhatTheDeviceDoesNotMap() throws Exception {
+        Account account = server.addAccount(server.password);
+        server.send("PUT", "contacts/tomas.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:tv-303\r\nFN:Tomas Vrba\r\nN:Vrba;Tomas;;;\r\n"
+                + "ORG:Vrba Brewing\r\nNOTE:met at the fair\r\nTEL;TYPE=CELL:+420 777 000 333\r\nEND:VCARD\r\n", "text/vcard");
+        sync(account);
+        Cursor name = resolver.query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID, Data.DATA2, Data.DATA3},
+                Data.MIMETYPE + "=?", new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
+        assertTrue(name.moveToFirst());
+        assertEquals("Tomas|Vrba", name.getString(1) + "|" + name.getString(2));
+
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+420 777 000 999");
+        resolver.update(Data.CONTENT_URI, phone, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[]{
+                name.getString(0), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
+        name.close();
+        sync(account);
+        String card = server.send("GET", "contacts/tomas.vcf", null, null);
+        for (String line : new String[]{"TEL;TYPE=cell:+420 777 000 999", "N:Vrba;Tomas;;;", "ORG:Vrba Brewing", "NOTE:met at the fair"}) {
+            assertTrue(card, card.contains(line + "\r\n"));
+        }
+        assertFalse(card.contains("000 333"));
     }
 
     @Test
