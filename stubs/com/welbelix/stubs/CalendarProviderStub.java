@@ -3,7 +3,8 @@
  * does not have: a small SQLite store of the calendars and events tables with the columns this app
  * uses. Registered by the tests and the start with Robolectric.setupContentProvider. Event writes
  * mark the event dirty unless the caller is a sync adapter (caller_is_syncadapter=true, with the
- * account in the URI), and only a sync adapter removes an event for good.
+ * account in the URI), and only a sync adapter removes an event for good. Removing a calendar
+ * removes its events.
  */
 package com.welbelix.stubs;
 
@@ -26,7 +27,8 @@ public class CalendarProviderStub extends ContentProvider {
                 + "canModifyTimeZone INTEGER, allowedAvailability TEXT, allowedAttendeeTypes TEXT, calendar_timezone TEXT)");
         db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, _sync_id TEXT, sync_data1 TEXT, "
                 + "uid2445 TEXT, title TEXT, dtstart INTEGER, dtend INTEGER, allDay INTEGER DEFAULT 0, eventTimezone TEXT, "
-                + "description TEXT, eventLocation TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)");
+                + "description TEXT, eventLocation TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, sync_data2 TEXT, "
+                + "rrule TEXT, duration TEXT)");
         return true;
     }
 
@@ -62,7 +64,9 @@ public class CalendarProviderStub extends ContentProvider {
             deleted.put("deleted", 1);
             return update(uri, deleted, selection, selectionArgs);
         }
-        return db.delete(table(uri), ContactsProviderStub.where(uri, selection), selectionArgs);
+        int count = db.delete(table(uri), ContactsProviderStub.where(uri, selection), selectionArgs);
+        db.delete("events", "calendar_id NOT IN (SELECT _id FROM calendars)", null);
+        return count;
     }
 
     @Override

@@ -3,18 +3,20 @@ package com.welbelix.sync.syncadapter;
 import android.accounts.Account;
 import android.app.Service;
 import android.content.ContentProviderClient;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.IBinder;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 
-import com.welbelix.sync.common.AppLogger;
 import com.welbelix.sync.dav.CalendarAdapter;
 import com.welbelix.sync.dav.CalendarUtils;
 import com.welbelix.sync.dav.DavSyncBase;
 import com.welbelix.sync.dav.EventsSyncer;
 import com.welbelix.sync.dav.SyncDataType;
+import com.welbelix.sync.dav.SyncException;
 import com.welbelix.sync.syncadapter.model.CalendarSettings;
 
 import org.apache.hc.client5.http.protocol.HttpClientContext;
@@ -49,7 +51,6 @@ public class CalendarSyncAdapterService extends Service {
     }
 
     private static class CalendarSyncAdapter extends SyncAdapterBase {
-        private final static String TAG = CalendarSyncAdapter.class.getSimpleName();
         private static final String CALDAV = "urn:ietf:params:xml:ns:caldav";
 
         private CalendarSyncAdapter(Context context) {
@@ -69,10 +70,12 @@ public class CalendarSyncAdapterService extends Service {
         }
 
         /**
-         * Returns null when the account has no calendar home or the calendars can't be listed.
+         * Returns null when the account has no calendar home. The account's local calendars that the
+         * server no longer lists are removed with their events.
          */
         @Override
-        protected Map<SyncDataType<?>, DavSyncBase<?>> buildSyncers(Account account, ContentProviderClient roClient) {
+        protected Map<SyncDataType<?>, DavSyncBase<?>> buildSyncers(Account account, ContentProviderClient roClient)
+                throws SyncException {
             AccountSettings settings = new AccountSettings(getContext(), account, true);
             String home = settings.getCalendarUrl();
             if (home == null) {
@@ -83,6 +86,7 @@ public class CalendarSyncAdapterService extends Service {
                 HttpClientContext context = DavSyncBase.authContext(homeUri, settings.getUserName(), settings.getPassword(),
                         settings.isPreemptive());
                 Map<String, Long> local = localCalendars(account, roClient);
+                Map<String, Long> gone = new HashMap<>(local);
                 Map<SyncDataType<?>, DavSyncBase<?>> tasks = new HashMap<>();
                 for (Map.Entry<String, Element> member : DavSyncBase.propfind(provider, context, homeUri, 1,
                         "<d:resourcetype/><d:displayname/><ical:calendar-color/><d:current-user-privilege-set/>"
@@ -92,6 +96,7 @@ public class CalendarSyncAdapterService extends Service {
                         continue;
                     }
                     String url = homeUri.resolve(member.getKey()).toString();
+                    gone.remove(url);
                     if (!local.containsKey(url)) {
                         String timeZone = DavSyncBase.text(props, CALDAV, "calendar-timezone");
                         CalendarUtils.insertCalendar(account, getContext().getContentResolver(), new CalendarSettings(url,
@@ -104,10 +109,15 @@ public class CalendarSyncAdapterService extends Service {
                     tasks.put(new EventsSyncer(account, roClient, local.get(url)), new CalendarAdapter(getContext(), provider,
                             url, settings.getUserName(), settings.getPassword(), settings.isPreemptive()));
                 }
+                for (long id : gone.values()) {
+                    roClient.delete(ContentUris.withAppendedId(Calendars.CONTENT_URI, id).buildUpon()
+                            .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                            .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
+                            .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type).build(), null, null);
+                }
                 return tasks;
             } catch (Exception ex) {
-                AppLogger.error(TAG, "Couldn't list the calendars", ex);
-                return null;
+                throw ex instanceof SyncException ? (SyncException) ex : new SyncException("Couldn't list the calendars", ex);
             }
         }
     }

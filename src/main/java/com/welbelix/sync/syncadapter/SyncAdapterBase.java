@@ -38,7 +38,8 @@ public abstract class SyncAdapterBase extends AbstractThreadedSyncAdapter {
         super(context, true);
     }
 
-    protected abstract Map<SyncDataType<?>, DavSyncBase<?>> buildSyncers(Account account, ContentProviderClient roClient);
+    protected abstract Map<SyncDataType<?>, DavSyncBase<?>> buildSyncers(Account account, ContentProviderClient roClient)
+            throws SyncException;
 
     public void close() {
         try {
@@ -56,11 +57,11 @@ public abstract class SyncAdapterBase extends AbstractThreadedSyncAdapter {
         SyncNotifier notifier = new SyncNotifier(getContext(), settings);
         SyncStatus status = new SyncStatus();
         status.startTime = System.currentTimeMillis();
-        Map<SyncDataType<?>, DavSyncBase<?>> syncers = buildSyncers(account, client);
-        if (syncers == null) {
-            return;
-        }
         try {
+            Map<SyncDataType<?>, DavSyncBase<?>> syncers = buildSyncers(account, client);
+            if (syncers == null) {
+                return;
+            }
             int errors = 0;
             for (Map.Entry<SyncDataType<?>, DavSyncBase<?>> pair : syncers.entrySet()) {
                 errors += syncPair((SyncDataType) pair.getKey(), (DavSyncBase) pair.getValue(), status, syncResult);

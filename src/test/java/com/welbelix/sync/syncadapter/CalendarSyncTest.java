@@ -3,11 +3,15 @@ package com.welbelix.sync.syncadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -102,6 +106,43 @@ public class CalendarSyncTest {
         sync(account);
         assertTrue(server.send("GET", "home/" + name, null, null).startsWith("404"));
         assertEquals("", rows("events", "title", null));
+    }
+
+    @Test
+    public void repeatingEventKeepsRuleAndAlarmAndRemovedCalendarGoes() throws Exception {
+        DavServer server = new DavServer();
+        server.send("MKCOL", "work/", "<mkcol xmlns=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><set><prop><resourcetype>"
+                + "<collection/><C:calendar/></resourcetype></prop></set></mkcol>", "application/xml");
+        server.send("PUT", "work/r1.ics", BERLIN.replace("END:VCALENDAR", "BEGIN:VEVENT\nUID:r1\nDTSTAMP:20270101T000000Z\n"
+                + "DTSTART;TZID=Europe/Berlin:20270104T090000\nDTEND;TZID=Europe/Berlin:20270104T093000\nRRULE:FREQ=WEEKLY\n"
+                + "SUMMARY:Standup\nBEGIN:VALARM\nACTION:DISPLAY\nDESCRIPTION:Standup\nTRIGGER:-PT10M\nEND:VALARM\n"
+                + "END:VEVENT\nEND:VCALENDAR"), "text/calendar");
+        Account account = server.addAccount(server.password);
+        sync(account);
+        assertEquals("FREQ=WEEKLY|PT1800S|null|Europe/Berlin;", rows("events", "rrule,duration,dtend,eventTimezone", null));
+
+        ContentValues rename = new ContentValues();
+        rename.put(Events.TITLE, "Standup moved");
+        resolver.update(Events.CONTENT_URI, rename, null, null);
+        sync(account);
+        String ics = server.send("GET", "work/r1.ics", null, null);
+        for (String line : new String[]{"SUMMARY:Standup moved", "RRULE:FREQ=WEEKLY", "BEGIN:VALARM", "TRIGGER:-PT10M",
+                "DTSTART;TZID=Europe/Berlin:20270104T090000", "DURATION:PT30M"}) {
+            assertTrue(ics, ics.contains(line + "\r\n"));
+        }
+
+        server.send("DELETE", "work/", null, null);
+        sync(account);
+        assertEquals("", rows("calendars", "_id", null) + rows("events", "_id", null));
+    }
+
+    @Test
+    public void wrongPasswordPostsTheAuthError() throws Exception {
+        Account account = new DavServer().addAccount("wrong");
+        SyncResult result = DavServer.sync(CalendarSyncAdapterService.class, CalendarContract.AUTHORITY, account);
+        assertEquals(1, result.stats.numAuthExceptions);
+        assertEquals("Sign-in failed", shadowOf(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0)).getContentTitle());
     }
 
     @Test
