@@ -251,12 +251,9 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
                 public boolean onQueryTextChange(String newText) {
                     // Called when the action bar search text has changed
                     String query = !TextUtils.isEmpty(newText) ? newText : null;
-                    // Empty text is ignored, so clearing the query does not refilter or reset the
-                    // search text.
-                    if(query != null) {
-                        contactsAdapter.getFilter().filter(query);
-                        contactsAdapter.setSearchText(query);
-                    }
+                    // Empty text clears the search, so clearing the query shows the whole list again.
+                    contactsAdapter.getFilter().filter(query);
+                    contactsAdapter.setSearchText(query);
                     return true;
                 }
             });

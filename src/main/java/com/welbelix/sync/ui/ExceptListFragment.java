@@ -157,15 +157,13 @@ public class ExceptListFragment extends ListFragment
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             SearchView.OnQueryTextListener textChangeListener = new SearchView.OnQueryTextListener() {
                 public boolean onQueryTextChange(String newText) {
-                    // Empty or cleared text becomes null and is skipped, so the adapter is not
-                    // refiltered for it.
+                    // Empty or cleared text becomes null, which clears the search and shows the
+                    // whole list again.
                     if (TextUtils.isEmpty(newText)) {
                         newText = null;
                     }
-                    if (newText != null) {
-                        adapter.getFilter().filter(newText);
-                        adapter.setSearchText(newText);
-                    }
+                    adapter.getFilter().filter(newText);
+                    adapter.setSearchText(newText);
                     return true;
                 }
 
@@ -256,6 +254,7 @@ public class ExceptListFragment extends ListFragment
         if(item.getItemId() == R.id.menuVisibleContact ||
                 item.getItemId() == R.id.menuAllContact || item.getItemId() == R.id.menuGoogleContact) {
             filterType = item.getItemId();
+            getActivity().invalidateOptionsMenu();
             loadContacts();
         }
         if (item.getItemId() == R.id.menuSelectAll) {

@@ -85,8 +85,6 @@ public class ContactsListActivityTest {
 
         select(activity, R.id.menuGoogleContact);
         assertEquals(Arrays.asList("Gail Visible", "Greta Hidden"), waitForNames(activity, "Gail Visible", "Greta Hidden"));
-        activity.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
         assertFalse(toolbar.getMenu().findItem(R.id.menuGoogleContact).isEnabled());
         assertTrue(toolbar.getMenu().findItem(R.id.menuVisibleContact).isEnabled());
 
@@ -98,8 +96,14 @@ public class ContactsListActivityTest {
         search.setQuery("Visible", false);
         assertEquals(Arrays.asList("Gail Visible", "Olga Visible"), waitForNames(activity, "Gail Visible", "Olga Visible"));
 
+        // Select all clears the search: the whole list shows again, every row checked.
         select(activity, R.id.menuSelectAll);
-        list(activity).getListView().setItemChecked(0, false);
+        assertEquals(Arrays.asList(all), waitForNames(activity, all));
+        ListView view = list(activity).getListView();
+        assertEquals(4, view.getCheckedItemCount());
+        for (int row : new int[]{0, 1, 3}) {
+            view.setItemChecked(row, false);
+        }
         select(activity, R.id.menuDone);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -115,8 +119,16 @@ public class ContactsListActivityTest {
         ContactsFixture.register();
         addRawContact("g@gmail.com", GOOGLE, "Gail Google");
         addRawContact(ACCOUNT.name, ACCOUNT.type, "Mia Mine");
+        addRawContact(ACCOUNT.name, ACCOUNT.type, "Max Mine");
         ContactsListActivity activity = open(2);
+        String[] mine = {"Mia Mine", "Max Mine"};
+        assertEquals(Arrays.asList(mine), waitForNames(activity, mine));
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolBar)).getMenu()
+                .findItem(R.id.menu_search).getActionView();
+        search.setQuery("Mia", false);
         assertEquals(Arrays.asList("Mia Mine"), waitForNames(activity, "Mia Mine"));
+        search.setQuery("", false);
+        assertEquals(Arrays.asList(mine), waitForNames(activity, mine));
         list(activity).getListView().setItemChecked(0, true);
         select(activity, R.id.menuDone);
         Intent result = shadowOf(activity).getResultIntent();
