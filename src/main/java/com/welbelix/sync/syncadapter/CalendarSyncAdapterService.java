@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.IBinder;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 
 import com.welbelix.sync.dav.CalendarAdapter;
@@ -110,10 +109,7 @@ public class CalendarSyncAdapterService extends Service {
                             url, settings.getUserName(), settings.getPassword(), settings.isPreemptive()));
                 }
                 for (long id : gone.values()) {
-                    roClient.delete(ContentUris.withAppendedId(Calendars.CONTENT_URI, id).buildUpon()
-                            .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                            .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
-                            .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type).build(), null, null);
+                    roClient.delete(ContentUris.withAppendedId(CalendarUtils.buildCalendarUri(account), id), null, null);
                 }
                 return tasks;
             } catch (Exception ex) {
