@@ -26,6 +26,10 @@ public class KeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
+    public void detach() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+
     public void setListener(Listener listener) {
         this.listener = listener;
     }

@@ -39,6 +39,7 @@ public class AllContactsQuery extends ContactQuery {
         while (cursor.moveToNext()) {
             contactIds.add(cursor.getLong(idCol));
         }
+        cursor.close();
 
         return contactIds;
     }
@@ -64,9 +65,8 @@ public class AllContactsQuery extends ContactQuery {
     }
 
     /**
-     * Because both account tests are "!=", a row is dropped when either its type or its name
-     * matches, e.g. account ("A", "B") also drops a row of type "C" named "B". Under SQL rules a
-     * NULL type or name makes the test not true, so such rows are dropped too.
+     * A row is dropped only when both its type and its name match, so account ("A", "B") keeps a
+     * row of type "C" named "B". Under SQL rules a NULL type or name counts as a match.
      */
     public Cursor queryAccountCursor(Account account, Context context) {
         // The selection leaves its outer parentheses to the provider, which wraps it in them
@@ -76,8 +76,8 @@ public class AllContactsQuery extends ContactQuery {
                         RawContactListColumns.columns,
                       RawContacts.DISPLAY_NAME_PRIMARY 		+ " NOTNULL" 		+ ") AND "
                       + "(" + RawContacts.DISPLAY_NAME_PRIMARY 		+ " !='' ) AND "
-                      + "(" + RawContacts.ACCOUNT_TYPE 		+ " !=? ) AND "		
-                      + "(" + RawContacts.ACCOUNT_NAME 		+ " !=?) AND "
+                      + "(" + RawContacts.ACCOUNT_TYPE 		+ " !=? OR "		
+                      + RawContacts.ACCOUNT_NAME 		+ " !=?) AND "
                     + "(" + RawContacts.DELETED 			+ " !=1",
                         new String[] { account.type, account.name },
                         Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
@@ -91,7 +91,7 @@ public class AllContactsQuery extends ContactQuery {
     public List<ContactInfo> readContactsFiltered(Context context, Account account, final boolean isGoogleType) {
         List<ContactInfo> contactinfoList = new ArrayList<ContactInfo>();
         // Exclusion list; the given account's own raw contacts never appear because the cursor
-        // already filters them by type or name.
+        // already filters them by type and name.
         List<Long> contactIds = readContactIds(context, account);
         List<Long> visibleContactIds = queryVisibleContactIds(context);
 
@@ -118,6 +118,7 @@ public class AllContactsQuery extends ContactQuery {
             }
             currentId = id;
         }
+        cursor.close();
 
         return contactinfoList;
     }

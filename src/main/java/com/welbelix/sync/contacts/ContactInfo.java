@@ -27,6 +27,9 @@ public class ContactInfo {
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
+	public boolean isSelected() {
+		return selected;
+	}
 	
 	public String getAccountName() {
 		return accountName;

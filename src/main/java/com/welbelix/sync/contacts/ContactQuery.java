@@ -100,6 +100,7 @@ public  abstract class ContactQuery {
             }
             currentId = id;
         }
+        cursor.close();
         return contactinfoList;
     }
 
@@ -114,6 +115,7 @@ public  abstract class ContactQuery {
         while (cursor.moveToNext()) {
             contactIds.add(cursor.getLong(contactIdCol));
         }
+        cursor.close();
         return contactIds;
     }
 

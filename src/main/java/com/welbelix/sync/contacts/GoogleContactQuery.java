@@ -37,6 +37,7 @@ public class GoogleContactQuery extends ContactQuery {
         while (cursor.moveToNext()) {
             contactIds.add(cursor.getLong(idCol));
         }
+        cursor.close();
 
         return contactIds;
     }
@@ -112,6 +113,7 @@ public class GoogleContactQuery extends ContactQuery {
             }
             currentId = id;
         }
+        cursor.close();
 
         return contactinfoList;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -127,7 +128,7 @@ public abstract class ImageWorker {
 		if (fadeIn) {
 			// Transition drawable with a transparent drwabale and the final bitmap
 			final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(android.R.color.transparent),
+					new ColorDrawable(Color.TRANSPARENT),
 					new BitmapDrawable(resources, bitmap) });
 			// Set background to loading bitmap
 			imageView.setBackgroundDrawable( imageView.getDrawable() );

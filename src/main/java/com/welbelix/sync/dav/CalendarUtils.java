@@ -109,6 +109,10 @@ public class CalendarUtils {
 
         AppLogger.debug(CalendarUtils.class.getSimpleName(),
                 "Inserting calendar: " + values.toString() + " -> " + buildCalendarUri(account).toString());
-        client.insert(buildCalendarUri(account), values);
+        try {
+            client.insert(buildCalendarUri(account), values);
+        } finally {
+            client.release();
+        }
     }
 }

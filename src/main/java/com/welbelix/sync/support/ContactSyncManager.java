@@ -70,6 +70,7 @@ public class ContactSyncManager {
 						e.printStackTrace();
 					}
 				}
+				provider.release();
 				subscriber.onNext(i);
 				subscriber.onCompleted();
 			}

@@ -32,9 +32,9 @@ public class PermissionHelper {
 
         switch (requestCode) {
             case 1:
-                // When both are granted, recreate restarts the activity with access; any denial
-                // closes it.
-                if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED))
+                // When both are granted, recreate restarts the activity with access; any denial,
+                // or an interrupted request with empty results, closes it.
+                if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED))
                     activity.recreate();
                 else
                     activity.finish();

@@ -140,9 +140,9 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                 } else {
                     List<ContactInfo> contacts = new ArrayList<ContactInfo>();
                     for (ContactInfo contact : allContacts) {
-                        // The name test is case-sensitive.
-                        if (contact.getDisplayName() != null
-                                && contact.getDisplayName().contains(search)) {
+                        // The name test ignores case, as the highlight in getView does.
+                        if (contact.getDisplayName() != null && contact.getDisplayName().toLowerCase(Locale.getDefault())
+                                .contains(search.toString().toLowerCase(Locale.getDefault()))) {
                             contacts.add(contact);
                         }
                     }

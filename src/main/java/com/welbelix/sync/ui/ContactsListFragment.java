@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -124,6 +125,10 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 		// reload never shows stale rows.
 		contactsAdapter.clearContacts();
 		progressBar.setVisibility(View.VISIBLE);
+		// A query still running from an earlier start must not replace the new list.
+		if (loadSubscription != null) {
+			loadSubscription.unsubscribe();
+		}
 		loadSubscription = repository.createQuery(R.id.menuAllContact).observeContacts(getActivity(), (android.accounts.Account)getArguments().getParcelable("ACCOUNT_TYPE")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<ContactInfo>>(){
 
 			@Override
@@ -252,7 +257,15 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
                     // Called when the action bar search text has changed
                     String query = !TextUtils.isEmpty(newText) ? newText : null;
                     // Empty text clears the search, so clearing the query shows the whole list again.
-                    contactsAdapter.getFilter().filter(query);
+                    contactsAdapter.getFilter().filter(query, new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            // Checks follow the contacts, not the positions they had before.
+                            for (int i = 0; i < count; i++) {
+                                getListView().setItemChecked(i, ((ContactInfo) contactsAdapter.getItem(i)).isSelected());
+                            }
+                        }
+                    });
                     contactsAdapter.setSearchText(query);
                     return true;
                 }
@@ -278,6 +291,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	
 	@Override
 	public void onItemClick(AdapterView<?> list, View view, int position, long selectedId) {
+		((ContactInfo) contactsAdapter.getItem(position)).setSelected(getListView().isItemChecked(position));
 	}
 
 	@Override

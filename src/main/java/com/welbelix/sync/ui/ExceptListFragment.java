@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -162,7 +163,15 @@ public class ExceptListFragment extends ListFragment
                     if (TextUtils.isEmpty(newText)) {
                         newText = null;
                     }
-                    adapter.getFilter().filter(newText);
+                    adapter.getFilter().filter(newText, new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            // Checks follow the contacts, not the positions they had before.
+                            for (int index = 0; index < count; index++) {
+                                getListView().setItemChecked(index, ((ContactInfo) adapter.getItem(index)).isSelected());
+                            }
+                        }
+                    });
                     adapter.setSearchText(newText);
                     return true;
                 }
@@ -255,6 +264,8 @@ public class ExceptListFragment extends ListFragment
                 item.getItemId() == R.id.menuAllContact || item.getItemId() == R.id.menuGoogleContact) {
             filterType = item.getItemId();
             getActivity().invalidateOptionsMenu();
+            // The new filter lists other rows, so the old checks go.
+            getListView().clearChoices();
             loadContacts();
         }
         if (item.getItemId() == R.id.menuSelectAll) {
@@ -304,6 +315,7 @@ public class ExceptListFragment extends ListFragment
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
+        ((ContactInfo) adapter.getItem(index)).setSelected(getListView().isItemChecked(index));
     }
 
     @Override
@@ -332,6 +344,10 @@ public class ExceptListFragment extends ListFragment
         progressBar.setVisibility(View.VISIBLE);
         // Any filter other than visible contacts also asks for invisible ones.
         boolean showInvisible = filterType != R.id.menuVisibleContact;
+        // A query still running for an earlier filter or start must not replace the new list.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
         subscription = contactLoader.createQuery(filterType)
                 .observeContacts(getActivity(), (Account)getArguments().getParcelable("ACCOUNT_TYPE"), showInvisible)
                 .subscribeOn(Schedulers.io())

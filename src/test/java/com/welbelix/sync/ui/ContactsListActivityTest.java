@@ -75,6 +75,8 @@ public class ContactsListActivityTest {
         ContactsFixture.hide(addRawContact("g@gmail.com", GOOGLE, "Greta Hidden"));
         addRawContact("o@other.org", "org.other", "Olga Visible");
         ContactsFixture.hide(addRawContact("o@other.org", "org.other", "Otto Hidden"));
+        // Another type under the account's own name is another account.
+        addRawContact(ACCOUNT.name, "org.other", "Zoe Visible");
         long linked = addRawContact("g@gmail.com", GOOGLE, "Anna Linked");
         ContactsFixture.keepTogether(linked, addRawContact(ACCOUNT.name, ACCOUNT.type, "Anna Linked"));
 
@@ -82,26 +84,38 @@ public class ContactsListActivityTest {
         assertEquals(Arrays.asList("Gail Visible"), waitForNames(activity, "Gail Visible"));
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolBar);
         assertFalse(toolbar.getMenu().findItem(R.id.menuVisibleContact).isEnabled());
+        ListView view = list(activity).getListView();
+        view.setItemChecked(0, true);
 
+        // Another filter lists other rows: no check stays behind.
         select(activity, R.id.menuGoogleContact);
         assertEquals(Arrays.asList("Gail Visible", "Greta Hidden"), waitForNames(activity, "Gail Visible", "Greta Hidden"));
+        assertEquals(0, view.getCheckedItemCount());
         assertFalse(toolbar.getMenu().findItem(R.id.menuGoogleContact).isEnabled());
         assertTrue(toolbar.getMenu().findItem(R.id.menuVisibleContact).isEnabled());
 
         select(activity, R.id.menuAllContact);
-        String[] all = {"Gail Visible", "Greta Hidden", "Olga Visible", "Otto Hidden"};
+        String[] all = {"Gail Visible", "Greta Hidden", "Olga Visible", "Otto Hidden", "Zoe Visible"};
         assertEquals(Arrays.asList(all), waitForNames(activity, all));
 
+        // The search ignores case; a check stays with its contact when the search clears.
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery("Visible", false);
-        assertEquals(Arrays.asList("Gail Visible", "Olga Visible"), waitForNames(activity, "Gail Visible", "Olga Visible"));
+        String[] visible = {"Gail Visible", "Olga Visible", "Zoe Visible"};
+        search.setQuery("visible", false);
+        assertEquals(Arrays.asList(visible), waitForNames(activity, visible));
+        view.performItemClick(null, 1, 1);
+        search.setQuery("", false);
+        assertEquals(Arrays.asList(all), waitForNames(activity, all));
+        assertEquals(1, view.getCheckedItemCount());
+        assertTrue(view.isItemChecked(2));
+        search.setQuery("visible", false);
+        assertEquals(Arrays.asList(visible), waitForNames(activity, visible));
 
         // Select all clears the search: the whole list shows again, every row checked.
         select(activity, R.id.menuSelectAll);
         assertEquals(Arrays.asList(all), waitForNames(activity, all));
-        ListView view = list(activity).getListView();
-        assertEquals(4, view.getCheckedItemCount());
-        for (int row : new int[]{0, 1, 3}) {
+        assertEquals(5, view.getCheckedItemCount());
+        for (int row : new int[]{0, 1, 3, 4}) {
             view.setItemChecked(row, false);
         }
         select(activity, R.id.menuDone);
@@ -119,21 +133,23 @@ public class ContactsListActivityTest {
         ContactsFixture.register();
         addRawContact("g@gmail.com", GOOGLE, "Gail Google");
         addRawContact(ACCOUNT.name, ACCOUNT.type, "Mia Mine");
-        addRawContact(ACCOUNT.name, ACCOUNT.type, "Max Mine");
+        long max = addRawContact(ACCOUNT.name, ACCOUNT.type, "Max Mine");
         ContactsListActivity activity = open(2);
         String[] mine = {"Mia Mine", "Max Mine"};
         assertEquals(Arrays.asList(mine), waitForNames(activity, mine));
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolBar)).getMenu()
                 .findItem(R.id.menu_search).getActionView();
-        search.setQuery("Mia", false);
-        assertEquals(Arrays.asList("Mia Mine"), waitForNames(activity, "Mia Mine"));
+        search.setQuery("max", false);
+        assertEquals(Arrays.asList("Max Mine"), waitForNames(activity, "Max Mine"));
+        list(activity).getListView().performItemClick(null, 0, 0);
         search.setQuery("", false);
         assertEquals(Arrays.asList(mine), waitForNames(activity, mine));
-        list(activity).getListView().setItemChecked(0, true);
         select(activity, R.id.menuDone);
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(2, result.getIntExtra("TYPE", 0));
         ArrayList<ContactItem> picks = result.getParcelableArrayListExtra("result");
+        assertEquals(1, picks.size());
+        assertEquals(max, picks.get(0).getRawId());
         assertEquals(ACCOUNT.name, picks.get(0).getAccountName());
     }
 

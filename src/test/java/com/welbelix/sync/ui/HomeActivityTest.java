@@ -107,6 +107,10 @@ public class HomeActivityTest {
         activity.onRequestPermissionsResult(1, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
+        // An interrupted request gives empty results, as a denial closes.
+        HomeActivity interrupted = start();
+        interrupted.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.welbelix.common.ui.dialog.ProgressDialogFragment;
 import com.welbelix.icloud.sync.R;
 import com.welbelix.sync.support.ContactSyncManager;
 import com.welbelix.sync.data.ContactItem;
-import com.welbelix.sync.dav.SyncException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,10 +96,8 @@ public class CopyContactsDialogFragment extends ProgressDialogFragment {
                     @Override
                     public void onError(Throwable t) {
                         t.printStackTrace();
-                        // A SyncException leaves the dialog open; any other error closes it.
-                        if (!(t instanceof SyncException)) {
-                            dismiss();
-                        }
+                        // Any error, a SyncException too, closes the dialog.
+                        dismiss();
                     }
                 });
     }

@@ -100,6 +100,12 @@ public class LoginFragment extends Fragment implements TextWatcher, KeyboardWatc
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        presenter.detach();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         listener = (LoginListener) activity;
