@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
+import android.widget.ListView;
 import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
@@ -116,6 +117,21 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
 	@Override
 	public int getCount() {
 		return visibleContacts == null ? 0 : visibleContacts.size();
+	}
+
+	/**
+	 * Filters by the text, then checks the list's rows whose contacts are selected, so checks
+	 * follow the contacts and not the positions they had before.
+	 */
+	public void filter(CharSequence text, final ListView listView) {
+		getFilter().filter(text, new Filter.FilterListener() {
+			@Override
+			public void onFilterComplete(int count) {
+				for (int i = 0; i < count; i++) {
+					listView.setItemChecked(i, visibleContacts.get(i).isSelected());
+				}
+			}
+		});
 	}
 
 	@Override

@@ -28,7 +28,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -257,15 +256,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
                     // Called when the action bar search text has changed
                     String query = !TextUtils.isEmpty(newText) ? newText : null;
                     // Empty text clears the search, so clearing the query shows the whole list again.
-                    contactsAdapter.getFilter().filter(query, new Filter.FilterListener() {
-                        @Override
-                        public void onFilterComplete(int count) {
-                            // Checks follow the contacts, not the positions they had before.
-                            for (int i = 0; i < count; i++) {
-                                getListView().setItemChecked(i, ((ContactInfo) contactsAdapter.getItem(i)).isSelected());
-                            }
-                        }
-                    });
+                    contactsAdapter.filter(query, getListView());
                     contactsAdapter.setSearchText(query);
                     return true;
                 }

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -163,15 +162,7 @@ public class ExceptListFragment extends ListFragment
                     if (TextUtils.isEmpty(newText)) {
                         newText = null;
                     }
-                    adapter.getFilter().filter(newText, new Filter.FilterListener() {
-                        @Override
-                        public void onFilterComplete(int count) {
-                            // Checks follow the contacts, not the positions they had before.
-                            for (int index = 0; index < count; index++) {
-                                getListView().setItemChecked(index, ((ContactInfo) adapter.getItem(index)).isSelected());
-                            }
-                        }
-                    });
+                    adapter.filter(newText, getListView());
                     adapter.setSearchText(newText);
                     return true;
                 }
