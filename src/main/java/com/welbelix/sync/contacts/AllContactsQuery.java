@@ -98,20 +98,20 @@ public class AllContactsQuery extends ContactQuery {
         Cursor cursor = queryAccountCursor(account, context);
 
         long currentId = -1;
-        int idColumn = cursor.getColumnIndex(RawContacts.CONTACT_ID);
-        int typeColumn = cursor.getColumnIndex(RawContacts.DISPLAY_NAME_PRIMARY);
-        int contactIdColumn = cursor.getColumnIndex(RawContacts._ID);
+        int contactIdColumn = cursor.getColumnIndex(RawContacts.CONTACT_ID);
+        int displayNameColumn = cursor.getColumnIndex(RawContacts.DISPLAY_NAME_PRIMARY);
+        int rawIdColumn = cursor.getColumnIndex(RawContacts._ID);
         int accountTypeCol = cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE);
         int accountNameCol = cursor.getColumnIndex(RawContacts.ACCOUNT_NAME);
 
         while (cursor.moveToNext()) {
-            long id = cursor.getLong(idColumn);
+            long id = cursor.getLong(contactIdColumn);
             // isGoogleType true skips the visibility check entirely.
             if (currentId != id && !contactIds.contains(id) && (visibleContactIds.contains(id) || isGoogleType)) {
                 ContactInfo contactinfo = new ContactInfo();
-                contactinfo.setContactId(cursor.getLong(idColumn));
-                contactinfo.setRawId(cursor.getLong(contactIdColumn));
-                contactinfo.setDisplayName(cursor.getString(typeColumn));
+                contactinfo.setContactId(cursor.getLong(contactIdColumn));
+                contactinfo.setRawId(cursor.getLong(rawIdColumn));
+                contactinfo.setDisplayName(cursor.getString(displayNameColumn));
                 contactinfo.setAccountName(cursor.getString(accountNameCol));
                 contactinfo.setAccountType(cursor.getString(accountTypeCol));
                 contactinfoList.add(contactinfo);

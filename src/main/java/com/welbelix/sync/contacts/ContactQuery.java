@@ -81,19 +81,19 @@ public  abstract class ContactQuery {
         // Contact ids are provider row ids and never -1, so the first row always starts a new
         // item.
         long currentId = -1;
-        int idColumn = cursor.getColumnIndex(RawContacts.CONTACT_ID);
-        int typeColumn = cursor.getColumnIndex(RawContacts.DISPLAY_NAME_PRIMARY);
-        int contactIdColumn = cursor.getColumnIndex(RawContacts._ID);
+        int contactIdColumn = cursor.getColumnIndex(RawContacts.CONTACT_ID);
+        int displayNameColumn = cursor.getColumnIndex(RawContacts.DISPLAY_NAME_PRIMARY);
+        int rawIdColumn = cursor.getColumnIndex(RawContacts._ID);
         int accountTypeCol = cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE);
         int accountNameCol = cursor.getColumnIndex(RawContacts.ACCOUNT_NAME);
 
         while (cursor.moveToNext()) {
-            long id = cursor.getLong(idColumn);
+            long id = cursor.getLong(contactIdColumn);
             if (currentId != id) {
                 ContactInfo contactInfo = new ContactInfo();
-                contactInfo.setContactId(cursor.getLong(idColumn));
-                contactInfo.setRawId(cursor.getLong(contactIdColumn));
-                contactInfo.setDisplayName(cursor.getString(typeColumn));
+                contactInfo.setContactId(cursor.getLong(contactIdColumn));
+                contactInfo.setRawId(cursor.getLong(rawIdColumn));
+                contactInfo.setDisplayName(cursor.getString(displayNameColumn));
                 contactInfo.setAccountName(cursor.getString(accountNameCol));
                 contactInfo.setAccountType(cursor.getString(accountTypeCol));
                 contactinfoList.add(contactInfo);

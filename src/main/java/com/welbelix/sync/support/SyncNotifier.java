@@ -31,10 +31,10 @@ public class SyncNotifier {
 	
 	/**
 	 * Level 2 selects the "new" title and level 3 the prefix message; any other level gets the
-	 * update title. The account label is formatted into the chosen string.
+	 * update title. The authority's label is formatted into the chosen string.
 	 */
-	private String buildTitle(int level,String accountName){
-		int labelId=getAccountLabel(accountName);
+	private String buildTitle(int level,String authority){
+		int labelId=getAuthorityLabel(authority);
 		String label=context.getString(labelId);
 		int resId=R.string.notification_sync_update_title;
 		switch (level) {
@@ -52,10 +52,10 @@ public class SyncNotifier {
 	 * Only the contacts and calendar authorities have a label. Anything else returns 0, which is
 	 * not a valid string resource for buildTitle.
 	 */
-	int getAccountLabel(String accountName){
-		if(ContactsContract.AUTHORITY.equals(accountName))
+	int getAuthorityLabel(String authority){
+		if(ContactsContract.AUTHORITY.equals(authority))
 			return R.string.address_books;
-		if(CalendarContract.AUTHORITY.equals(accountName))
+		if(CalendarContract.AUTHORITY.equals(authority))
 			return R.string.calendars;
 		return 0;
 	}
@@ -69,7 +69,7 @@ public class SyncNotifier {
 		// A time-based action makes each Intent distinct under Intent.filterEquals. Otherwise
 		// PendingIntents with the same request code and FLAG_UPDATE_CURRENT would match and
 		// overwrite each other's extras.
-		i.setAction(java.lang.Long.toString(System.currentTimeMillis()));
+		i.setAction(Long.toString(System.currentTimeMillis()));
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.putExtra("notification", true);
 		i.putExtra("AUTH_ISSUE", true);
@@ -86,13 +86,13 @@ public class SyncNotifier {
 		return builder.build();
 	}
 	
-	Notification buildAccountNotification(LogEntry r,String accountName){
-		String title=buildTitle(r.level, accountName);
+	Notification buildAccountNotification(LogEntry entry,String authority){
+		String title=buildTitle(entry.level, authority);
 		NotificationCompat.Builder builder=new NotificationCompat.Builder(context);
 
-		String text=r.text;
+		String text=entry.text;
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
-				buildContentIntent(accountName, r.timestamp), PendingIntent.FLAG_UPDATE_CURRENT);
+				buildContentIntent(authority, entry.timestamp), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setSmallIcon(R.drawable.ic_sync_white_24dp)
 		.setContentIntent(pendingIntent)
@@ -106,12 +106,12 @@ public class SyncNotifier {
 	/**
 	 * Contacts open the "CARD" view, and any other authority opens "CAL".
 	 */
-	Intent buildContentIntent(String accountName, long itemId){
+	Intent buildContentIntent(String authority, long itemId){
 		Intent i = new Intent(context, HomeActivity.class);		
-		i.setAction(java.lang.Long.toString(System.currentTimeMillis()));
+		i.setAction(Long.toString(System.currentTimeMillis()));
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.putExtra("notification", true);
-		if(ContactsContract.AUTHORITY.equals(accountName))
+		if(ContactsContract.AUTHORITY.equals(authority))
 			i.putExtra("CARD", true);
 		else
 			i.putExtra("CAL", true);
@@ -126,11 +126,11 @@ public class SyncNotifier {
 	 * IDs go up by one per array slot, null slots included, and the last one is saved. Example: a
 	 * stored value of 10 with three slots posts IDs 11, 12 and 13, then stores 13.
 	 */
-	public void notifyChanges(SyncStatus s,String accountName){
+	public void notifyChanges(SyncStatus s,String authority){
 		if(this.state.isNotificationsEnabled()){
 			NotificationManager notificationManager=(NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
 			int lastNotificationId=state.getLastNotificationId();
-			for(Notification n: buildNotifications(s, accountName)){
+			for(Notification n: buildNotifications(s, authority)){
 				lastNotificationId++;
 				if(n!=null)
 					notificationManager.notify(lastNotificationId, n);
@@ -151,7 +151,7 @@ public class SyncNotifier {
 		state.setLastNotificationId(lastNotificationId);
 	}
 
-	Notification[] buildNotifications(SyncStatus s,String accountName){
+	Notification[] buildNotifications(SyncStatus s,String authority){
 		// one extra slot at the end for the error notification
 		int errors=0;
 		if(s.success)
@@ -161,15 +161,15 @@ public class SyncNotifier {
 		// successful sync give an array of length 2.
 		if(s.getMessages().size()>5){
 			notifications=new Notification[1+errors];
-			notifications[0]=buildSummaryNotification(s, accountName);
+			notifications[0]=buildSummaryNotification(s, authority);
 		} else{
 			notifications=new Notification[s.getMessages().size()+errors];
 			for(int i=0;i<s.getMessages().size();i++){
-				notifications[i]=buildAccountNotification(s.getMessages().get(i), accountName);
+				notifications[i]=buildAccountNotification(s.getMessages().get(i), authority);
 			}
 		}
 		if(s.success && state.hasSyncErrors()){
-			notifications[notifications.length-1]=buildErrorNotification(s,accountName);
+			notifications[notifications.length-1]=buildErrorNotification(s,authority);
 		}
 		return notifications;
 	}
@@ -177,8 +177,8 @@ public class SyncNotifier {
 	/**
 	 * There is no content intent, so tapping this does not open the app.
 	 */
-	Notification buildErrorNotification(SyncStatus s,String accountName){
-		String title=buildTitle(2, accountName);
+	Notification buildErrorNotification(SyncStatus s,String authority){
+		String title=buildTitle(2, authority);
 		NotificationCompat.Builder builder=new NotificationCompat.Builder(context);
 		String text=context.getString(R.string.notification_sync_prefix_error);
 		
@@ -190,12 +190,12 @@ public class SyncNotifier {
 		return builder.build();
 	}
 	
-	Notification buildSummaryNotification(SyncStatus s,String accountName){
-		String title=buildTitle(3, accountName);
+	Notification buildSummaryNotification(SyncStatus s,String authority){
+		String title=buildTitle(3, authority);
 		NotificationCompat.Builder builder=new NotificationCompat.Builder(context);
 		String text=String.format(context.getString(R.string.notification_sync_content), s.getMessages().size());
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
-				buildContentIntent(accountName, 0), PendingIntent.FLAG_UPDATE_CURRENT);
+				buildContentIntent(authority, 0), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setSmallIcon(R.drawable.ic_sync_white_24dp)
 		.setContentIntent(pendingIntent)

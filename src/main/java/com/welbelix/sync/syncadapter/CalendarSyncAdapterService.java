@@ -87,7 +87,7 @@ public class CalendarSyncAdapterService extends Service {
                 Map<String, Long> local = localCalendars(account, roClient);
                 Map<String, Long> gone = new HashMap<>(local);
                 Map<SyncDataType<?>, DavSyncBase<?>> tasks = new HashMap<>();
-                for (Map.Entry<String, Element> member : DavSyncBase.propfind(provider, context, homeUri, 1,
+                for (Map.Entry<String, Element> member : DavSyncBase.propfind(httpClient, context, homeUri, 1,
                         "<d:resourcetype/><d:displayname/><ical:calendar-color/><d:current-user-privilege-set/>"
                                 + "<cal:calendar-timezone/>").entrySet()) {
                     Element props = member.getValue();
@@ -105,7 +105,7 @@ public class CalendarSyncAdapterService extends Service {
                                 timeZone == null ? null : CalendarUtils.parseTimeZoneId(timeZone)));
                         local = localCalendars(account, roClient);
                     }
-                    tasks.put(new EventsSyncer(account, roClient, local.get(url)), new CalendarAdapter(getContext(), provider,
+                    tasks.put(new EventsSyncer(account, roClient, local.get(url)), new CalendarAdapter(getContext(), httpClient,
                             url, settings.getUserName(), settings.getPassword(), settings.isPreemptive()));
                 }
                 for (long id : gone.values()) {

@@ -53,7 +53,7 @@ public class ContactsSyncAdapterService extends Service {
         /**
          * Returns null when the account has no URL or the address book URI cannot be built.
          * Otherwise it returns one entry pairing the account's syncer on roClient with a
-         * ContactsAdapter on the inherited provider.
+         * ContactsAdapter on the inherited HTTP client.
          */
         @Override
         protected Map<SyncDataType<?>, DavSyncBase<?>> buildSyncers(Account account,
@@ -68,7 +68,7 @@ public class ContactsSyncAdapterService extends Service {
             if (baseUrl != null) {
                 try {
                     AccountSyncer syncer = new AccountSyncer(getContext(), account, roClient, settings, true);
-                    ContactsAdapter adp = new ContactsAdapter(getContext(), provider, baseUrl, user, pass, preemptive);
+                    ContactsAdapter adp = new ContactsAdapter(getContext(), httpClient, baseUrl, user, pass, preemptive);
                     tasks = new HashMap<>();
                     tasks.put(syncer, adp);
                 } catch (URISyntaxException ex) {

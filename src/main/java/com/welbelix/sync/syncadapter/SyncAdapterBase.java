@@ -32,7 +32,7 @@ public abstract class SyncAdapterBase extends AbstractThreadedSyncAdapter {
     private static final String TAG = SyncAdapterBase.class.getSimpleName();
 
     /** The HTTP client that every pair's server side uses. */
-    protected final CloseableHttpClient provider = HttpClients.createDefault();
+    protected final CloseableHttpClient httpClient = HttpClients.createDefault();
 
     protected SyncAdapterBase(Context context) {
         super(context, true);
@@ -43,7 +43,7 @@ public abstract class SyncAdapterBase extends AbstractThreadedSyncAdapter {
 
     public void close() {
         try {
-            provider.close();
+            httpClient.close();
         } catch (IOException e) {
             AppLogger.warn(TAG, "Couldn't close the HTTP client", e);
         }

@@ -27,11 +27,11 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
 
-    public static MessageDialog newInstance(int titleId, int messageId, int style) {
+    public static MessageDialog newInstance(int titleId, int messageId, int icon) {
         Bundle args = new Bundle();
         args.putInt("msgID", messageId);
         args.putInt("titleID", titleId);
-        args.putInt("icon", style);
+        args.putInt("icon", icon);
         MessageDialog instance = new MessageDialog();
         instance.setArguments(args);
         return instance;
@@ -42,26 +42,26 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
      * The key is handed back through DismissListener.onDismissed, so one activity can tell several
      * dialogs apart.
      */
-    public static MessageDialog newInstance(int titleId, int messageId, int style, int key) {
-        MessageDialog instance = newInstance(titleId, messageId, style);
+    public static MessageDialog newInstance(int titleId, int messageId, int icon, int key) {
+        MessageDialog instance = newInstance(titleId, messageId, icon);
         instance.getArguments().putInt("id", key);
         return instance;
     }
 
 
-    public static MessageDialog newInstance(String title, String msg, int style) {
+    public static MessageDialog newInstance(String title, String msg, int icon) {
         Bundle args = new Bundle();
         args.putString("msg", msg);
         args.putString("title", title);
-        args.putInt("icon", style);
+        args.putInt("icon", icon);
         MessageDialog instance = new MessageDialog();
         instance.setArguments(args);
         return instance;
     }
 
 
-    public static MessageDialog newInstance(String title, String msg, int style, int key) {
-        MessageDialog instance = newInstance(title, msg, style);
+    public static MessageDialog newInstance(String title, String msg, int icon, int key) {
+        MessageDialog instance = newInstance(title, msg, icon);
         instance.getArguments().putInt("id", key);
         return instance;
     }

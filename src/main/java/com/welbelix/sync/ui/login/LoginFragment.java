@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment implements TextWatcher, KeyboardWatc
     private LoginListener listener;
     private EditText userNameField;
     private EditText passwordField;
-    private KeyboardWatcher presenter;
+    private KeyboardWatcher keyboardWatcher;
     private View nextButton;
     private TextView subtitleView;
     private Space nextSpacer;
@@ -51,9 +51,9 @@ public class LoginFragment extends Fragment implements TextWatcher, KeyboardWatc
     public void onKeyboardShown() {
         // The Space moves, not the button. Pinning it to the parent bottom keeps the next button
         // above the keyboard. setLayoutParams is called again so the change is laid out.
-        RelativeLayout.LayoutParams nextButtonLp = (RelativeLayout.LayoutParams) nextSpacer.getLayoutParams();
-        nextButtonLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-        nextSpacer.setLayoutParams(nextButtonLp);
+        RelativeLayout.LayoutParams nextSpacerParams = (RelativeLayout.LayoutParams) nextSpacer.getLayoutParams();
+        nextSpacerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+        nextSpacer.setLayoutParams(nextSpacerParams);
         
         policyView.setVisibility(View.GONE);
         policyDetailView.setVisibility(View.GONE);
@@ -74,10 +74,10 @@ public class LoginFragment extends Fragment implements TextWatcher, KeyboardWatc
      */
     @Override
     public void onKeyboardHidden() {
-        RelativeLayout.LayoutParams nextButtonLp = (RelativeLayout.LayoutParams) nextSpacer.getLayoutParams();
+        RelativeLayout.LayoutParams nextSpacerParams = (RelativeLayout.LayoutParams) nextSpacer.getLayoutParams();
         // A value of 0 clears the bottom rule and restores the normal position.
-        nextButtonLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-        nextSpacer.setLayoutParams(nextButtonLp);
+        nextSpacerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+        nextSpacer.setLayoutParams(nextSpacerParams);
         
         policyView.setVisibility(View.VISIBLE);
         policyDetailView.setVisibility(View.VISIBLE);
@@ -95,14 +95,14 @@ public class LoginFragment extends Fragment implements TextWatcher, KeyboardWatc
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // watch keyboard visibility
-        presenter.attach(getActivity());
-        presenter.setListener(this);
+        keyboardWatcher.attach(getActivity());
+        keyboardWatcher.setListener(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.detach();
+        keyboardWatcher.detach();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment implements TextWatcher, KeyboardWatc
         super.onAttach(activity);
         listener = (LoginListener) activity;
         // A new watcher is made on every attach.
-        presenter = new KeyboardWatcher();
+        keyboardWatcher = new KeyboardWatcher();
     }
 
     @Override
