@@ -73,13 +73,13 @@ public class BitmapCache {
 	}
 
 	public static BitmapCache getInstance(FragmentManager fm, float memCacheSizePercent ) {
-		RetainFragment mRetainFragment = getRetainFragment( fm );
+		RetainFragment retainFragment = getRetainFragment( fm );
 		// Only the first call creates the cache; later calls return it unchanged and ignore
 		// memCacheSizePercent.
-		BitmapCache cache = ( BitmapCache ) mRetainFragment.getRetainedObject();
+		BitmapCache cache = ( BitmapCache ) retainFragment.getRetainedObject();
 		if (cache == null) {
 			cache = new BitmapCache( memCacheSizePercent );
-			mRetainFragment.setRetainedObject( cache );
+			retainFragment.setRetainedObject( cache );
 		}
 		return cache;
 	}

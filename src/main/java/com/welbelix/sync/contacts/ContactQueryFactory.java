@@ -10,10 +10,10 @@ public class ContactQueryFactory {
 	public ContactQuery createQuery(int id) {
 		ContactQuery contactQuery = null;
 		
-		if(id == R.id.menuAllContact) { // menuAllContact
+		if(id == R.id.menuAllContact) {
 			contactQuery = new AllContactsQuery();
-		} else if(   id == R.id.menuGoogleContact  // menuGoogleContact
-				|| id == R.id.menuVisibleContact  // menuVisibleContact
+		} else if(   id == R.id.menuGoogleContact
+				|| id == R.id.menuVisibleContact
 				) {    
 			contactQuery = new GoogleContactQuery();
 		} 

@@ -126,7 +126,7 @@ public abstract class ImageWorker {
 	 */
 	private void fadeInBitmap(ImageView imageView, Bitmap bitmap ) {
 		if (fadeIn) {
-			// Transition drawable with a transparent drwabale and the final bitmap
+			// Transition drawable with a transparent drawable and the final bitmap
 			final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
 					new ColorDrawable(Color.TRANSPARENT),
 					new BitmapDrawable(resources, bitmap) });

@@ -15,16 +15,16 @@ public class ContactUtils {
         String selection = ContactsContract.RawContacts._ID + "=?";
         String[] selectionArgs = new String[]{String.valueOf(rawContactId)};
 
-        Cursor cpCursor = context.getContentResolver()
+        Cursor cursor = context.getContentResolver()
                 .query(ContactsContract.RawContacts.CONTENT_URI, projection, selection, selectionArgs, null);
 
         int contactId;
-        if (cpCursor.moveToFirst()) {
-            contactId = cpCursor.getInt(cpCursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
+        if (cursor.moveToFirst()) {
+            contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
         } else {
             contactId = -1;
         }
-        cpCursor.close();
+        cursor.close();
 
         return contactId;
     }

@@ -132,14 +132,14 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 
 			@Override
 			public void onCompleted() {
-				// The progress bar shown in loadContacts is hidden here and also in a(Throwable).
+				// The progress bar shown in loadContacts is hidden here and also in onError.
 				progressBar.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onError(Throwable six) {
+			public void onError(Throwable e) {
 				// Failures go to the host activity through ErrorListener.
-				host.onError(six);
+				host.onError(e);
 				progressBar.setVisibility(View.GONE);
 			}
 			
@@ -316,13 +316,13 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 				if(checkedItems.get(i)){
 					ContactInfo contactInfo = (ContactInfo)this.contactsAdapter.getItem(i);
 					if(contactInfo != null){
-						ContactItem item1 = new ContactItem();
-						item1.setAccountName(contactInfo.getAccountName());
-						item1.setAccountType(contactInfo.getAccountType());
-						item1.setRawId(contactInfo.getRawId());
-						item1.setDisplayName(contactInfo.getDisplayName());
-						item1.setContactId(contactInfo.getContactId());
-						contactItems.add(item1);
+						ContactItem contactItem = new ContactItem();
+						contactItem.setAccountName(contactInfo.getAccountName());
+						contactItem.setAccountType(contactInfo.getAccountType());
+						contactItem.setRawId(contactInfo.getRawId());
+						contactItem.setDisplayName(contactInfo.getDisplayName());
+						contactItem.setContactId(contactInfo.getContactId());
+						contactItems.add(contactItem);
 						Log.v("ContactsListFragment", contactInfo.getDisplayName());
 					}
 				}

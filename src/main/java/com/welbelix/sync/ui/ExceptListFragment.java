@@ -62,11 +62,11 @@ public class ExceptListFragment extends ListFragment
     private ImageWorker imageLoader;
 
     public static ExceptListFragment newInstance(Account account) {
-        ExceptListFragment actionlistFragment = new ExceptListFragment();
+        ExceptListFragment fragment = new ExceptListFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable("ACCOUNT_TYPE", account);
-        actionlistFragment.setArguments(arguments);
-        return actionlistFragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     ContactQueryFactory contactLoader;
@@ -105,8 +105,8 @@ public class ExceptListFragment extends ListFragment
         if(isAdded() && getActivity() != null) {
             AssetFileDescriptor afd = null;
             try {
-                Uri contactbUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                Uri photoUri = Uri.withAppendedPath(contactbUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+                Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+                Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 // A contact without a photo throws FileNotFoundException, and null is returned.
                 // The descriptor is closed in finally on every path.
                 afd = getActivity().getContentResolver().
@@ -180,9 +180,9 @@ public class ExceptListFragment extends ListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View superRootView = inflater.inflate(R.layout.contact_list_fragment, container, false);
-        progressBar = (ProgressBar) superRootView.findViewById(R.id.progressBar);
-        return superRootView;
+        View rootView = inflater.inflate(R.layout.contact_list_fragment, container, false);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        return rootView;
     }
 
     @Override
@@ -357,8 +357,8 @@ public class ExceptListFragment extends ListFragment
                     }
 
                     @Override
-                    public void onNext(List<ContactInfo> o) {
-                        onContacts(o);
+                    public void onNext(List<ContactInfo> contacts) {
+                        onContacts(contacts);
                     }
 
                     public void onContacts(List<ContactInfo> contacts) {

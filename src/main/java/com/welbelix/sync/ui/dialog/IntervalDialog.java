@@ -102,7 +102,7 @@ public class IntervalDialog extends DialogFragment implements AdapterView.OnItem
     }
     
     /**
-     *  hanlde click event
+     *  handle click event
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int selected, long id) {
