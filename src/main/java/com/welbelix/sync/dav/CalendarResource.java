@@ -19,7 +19,7 @@ public class CalendarResource extends DavResource {
     public VEvent getEvent() throws SyncException {
         try {
             Calendar calendar = new CalendarBuilder().build(new StringReader(getBody()));
-            return (VEvent) calendar.getComponent(Component.VEVENT);
+            return calendar.getComponent(Component.VEVENT);
         } catch (Exception e) {
             throw new SyncException("Can't read the event " + getName(), e);
         }

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.component.VTimeZone;
 
 public class CalendarUtils {
@@ -33,7 +34,7 @@ public class CalendarUtils {
         final Uri.Builder builder = Calendars.CONTENT_URI.buildUpon();
         builder.appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
                 .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type)
-                .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true");
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
 
         return builder.build();
     }
@@ -47,7 +48,7 @@ public class CalendarUtils {
         try {
             final CalendarBuilder builder = new CalendarBuilder();
             final Calendar calendar = builder.build(new StringReader(definition));
-            final VTimeZone timeZone = (VTimeZone) calendar.getComponent("VTIMEZONE");
+            final VTimeZone timeZone = calendar.getComponent(Component.VTIMEZONE);
             id = timeZone.getTimeZoneId().getValue();
         } catch (Exception e) {
             AppLogger.warn(CalendarUtils.class.getSimpleName(), "Can't understand time zone definition", e);
@@ -108,7 +109,7 @@ public class CalendarUtils {
         }
 
         AppLogger.debug(CalendarUtils.class.getSimpleName(),
-                "Inserting calendar: " + values.toString() + " -> " + buildCalendarUri(account).toString());
+                "Inserting calendar: " + values + " -> " + buildCalendarUri(account));
         try {
             client.insert(buildCalendarUri(account), values);
         } finally {

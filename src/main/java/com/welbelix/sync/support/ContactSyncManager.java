@@ -60,7 +60,7 @@ public class ContactSyncManager {
 					// added to the target account's local syncer.
 					AccountSyncer syncer = getOrCreateSyncer(new Account(item.getAccountName(), item.getAccountType()));
 					try {
-						ContactResource resource = (ContactResource) syncer.getResource(item.getRawId(), true);
+						ContactResource resource = syncer.getResource(item.getRawId(), true);
 						resource.setContactId(item.getContactId());
 						localSyncer.addResource(resource);
 						localSyncer.sync();

@@ -220,7 +220,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
              viewHolder.subtitleView.setVisibility(View.GONE);
          }
 		
-		photoLoader.loadImage(new Long(contact.getContactId()), viewHolder.photoView);
+		photoLoader.loadImage(contact.getContactId(), viewHolder.photoView);
 		// This uses a keyed tag, so it does not replace the view holder stored with
 		// setTag(viewHolder).
 		view.setTag(R.id.flContainer, contact);

@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
@@ -87,12 +88,8 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 
             FileDescriptor fileDescriptor = fd.getFileDescriptor();
             if (fileDescriptor != null) {
-                int imageSize = preferredImageSize;
                 // The image is decoded as a square of the size passed in.
-                Bitmap decodedBitmap = ImageWorker.decodeSampledBitmapFromDescriptor(fileDescriptor, imageSize, imageSize);
-                if (decodedBitmap != null) {
-                    bitmap = decodedBitmap;
-                }
+                bitmap = ImageWorker.decodeSampledBitmapFromDescriptor(fileDescriptor, preferredImageSize, preferredImageSize);
             }
         } catch (FileNotFoundException e) {
             // no photo for this contact
@@ -128,7 +125,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 		if (loadSubscription != null) {
 			loadSubscription.unsubscribe();
 		}
-		loadSubscription = repository.createQuery(R.id.menuAllContact).observeContacts(getActivity(), (android.accounts.Account)getArguments().getParcelable("ACCOUNT_TYPE")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<ContactInfo>>(){
+		loadSubscription = repository.createQuery(R.id.menuAllContact).observeContacts(getActivity(), (Account)getArguments().getParcelable("ACCOUNT_TYPE")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<ContactInfo>>(){
 
 			@Override
 			public void onCompleted() {
@@ -167,8 +164,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         theme.resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true);
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int scaledHeight = (int) typedValue.getDimension(dm);
-        return scaledHeight;
+        return (int) typedValue.getDimension(dm);
     }
 	
 	@Override
@@ -228,12 +224,12 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         contactsAdapter = new ContactListAdapter(getActivity(), new ArrayList<ContactInfo>(),photoLoader);
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		menuInflater.inflate(R.menu.icloud_list_menu, menu);
 		
-		android.view.MenuItem searchMenu = menu.findItem(R.id.menu_search);
+		MenuItem searchMenu = menu.findItem(R.id.menu_search);
 		// searchHidden hides the search item, but the search view is still set up below.
 		if(searchHidden){
 			searchMenu.setVisible(false);
@@ -286,7 +282,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if(item.getItemId() == R.id.menuSelectAll){
 			

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.welbelix.common.util.AppUtils;
 import com.welbelix.icloud.sync.R;
+import com.welbelix.sync.model.HelpItem;
 import com.welbelix.sync.ui.base.BaseFragment;
 import com.welbelix.sync.ui.help.HelpAdapter;
 import android.support.v7.widget.DividerItemDecoration;
@@ -24,7 +25,7 @@ public class HelpFragment extends BaseFragment implements HelpAdapter.HelpItemLi
 	private HelpAdapter helpAdapter;
 	
 	@Override
-	public void onItemClick(com.welbelix.sync.model.HelpItem item) {
+	public void onItemClick(HelpItem item) {
 		
 		// Items with a non-null, non-empty path open in HelpWebViewActivity, which receives the
 		// path under the "data" extra. All other items compose an email instead.
@@ -46,8 +47,8 @@ public class HelpFragment extends BaseFragment implements HelpAdapter.HelpItemLi
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
 		HeaderLayoutManagerFixed layoutManager = new HeaderLayoutManagerFixed(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
-	    recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-	    helpAdapter = new HelpAdapter(com.welbelix.sync.model.HelpItem.loadHelpItems(getActivity()));
+	    recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+	    helpAdapter = new HelpAdapter(HelpItem.loadHelpItems(getActivity()));
 	    helpAdapter.setListener(this);
 	    recyclerView.setAdapter(helpAdapter);
 		return view;

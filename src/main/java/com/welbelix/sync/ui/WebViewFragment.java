@@ -113,7 +113,7 @@ public class WebViewFragment extends BaseFragment {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			android.util.Log.v("MyWebViewClient", "onPageFinished url: " + url);
+			Log.v("MyWebViewClient", "onPageFinished url: " + url);
 		}
 
 		@Override

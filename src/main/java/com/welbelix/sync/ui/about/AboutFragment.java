@@ -21,8 +21,7 @@ import com.poliveira.parallaxrecyclerview.HeaderLayoutManagerFixed;
 public class AboutFragment extends BaseFragment {
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     private RecyclerView recyclerView;
@@ -44,7 +43,7 @@ public class AboutFragment extends BaseFragment {
 
         // The layout manager and the adapter are both given this same header view.
         layoutManager.setHeaderIncrementFixer(header);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         // The supporter list is loaded again each time the view is created.
         translatorAdapter = new TranslatorAdapter(Supporter.loadSupporters(getContext()));

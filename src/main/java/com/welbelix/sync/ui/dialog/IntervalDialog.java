@@ -108,7 +108,7 @@ public class IntervalDialog extends DialogFragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int selected, long id) {
         // The list is fetched again here, so the position is valid only while it has the same
         // order as the adapter's list.
-        SyncInterval interval =  (SyncInterval) AccountSyncHelper.getIntervals(getActivity()).get(selected);
+        SyncInterval interval =  AccountSyncHelper.getIntervals(getActivity()).get(selected);
         listener.onIntervalSelected(true, interval.getValue(), (Account) getArguments().get("data"), 
                 getArguments().getString("data2"));
         // The dialog closes only after the listener has returned.
