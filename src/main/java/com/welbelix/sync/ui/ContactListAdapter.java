@@ -155,10 +155,11 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                     searchResults.count = allContacts.size();
                 } else {
                     List<ContactInfo> contacts = new ArrayList<ContactInfo>();
+                    // The name test ignores case, as the highlight in getView does.
+                    String text = search.toString().toLowerCase(Locale.getDefault());
                     for (ContactInfo contact : allContacts) {
-                        // The name test ignores case, as the highlight in getView does.
-                        if (contact.getDisplayName() != null && contact.getDisplayName().toLowerCase(Locale.getDefault())
-                                .contains(search.toString().toLowerCase(Locale.getDefault()))) {
+                        if (contact.getDisplayName() != null
+                                && contact.getDisplayName().toLowerCase(Locale.getDefault()).contains(text)) {
                             contacts.add(contact);
                         }
                     }
